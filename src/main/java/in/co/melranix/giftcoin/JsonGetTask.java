@@ -15,7 +15,7 @@ public class JsonGetTask extends AsyncTask {
 
     private JSONObject data;
     private JsonRequestCallback callback;
-    private Connector connector = new Connector("https://api.example");
+    private Connector connector = new Connector(Constants.HOST);
 
     public JsonGetTask(JsonRequestCallback callback) {
         this.callback = callback;

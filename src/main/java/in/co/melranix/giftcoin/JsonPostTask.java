@@ -17,7 +17,7 @@ public class JsonPostTask extends AsyncTask {
     private JSONObject data;
 
     public JsonPostTask(JSONObject data, JsonRequestCallback callback) {
-        connector = new Connector("https://api.example");
+        connector = new Connector(Constants.HOST);
         this.callback = callback;
         this.data = data;
     }
