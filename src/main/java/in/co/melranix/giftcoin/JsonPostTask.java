@@ -29,11 +29,11 @@ public class JsonPostTask extends AsyncTask {
     protected JSONObject doInBackground(Object[] params) {
         String url = (String) params[0];
         try {
-            // If this throws, data keeps the request body, so the callback receives that object
-            // instead of null.
             data = connector.post(url, data);
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            // A failed request yields null, as in JsonGetTask, not the request body.
+            data = null;
         }
         return data;
     }
