@@ -104,22 +104,31 @@ public class RoundTest extends GameTest {
     @Test
     public void unopenedGiftsAttractOnlyWhileResumed() throws Exception {
         MainActivity activity = startGame();
-        waitFor(() -> animated(activity) > 0);
+        waitFor(() -> attractions(activity) > 0);
 
         main.pause();
         run(4600);
         for (Gift gift : gifts(activity)) {
-            gift.image.clearAnimation();
+            shadowOf(gift.image).clearAnimations();
         }
         run(4600);
-        assertEquals(0, animated(activity));
+        assertEquals(0, attractions(activity));
 
         notifications().notify(AlertingService.NOTIFICATION_ID, new android.app.Notification());
         ((ViewGroup) activity.findViewById(R.id.gifts_layout)).removeAllViews();
         main.resume();
         assertEquals(12, gifts(activity).size());
         assertNull(shadowOf(notifications()).getNotification(AlertingService.NOTIFICATION_ID));
-        waitFor(() -> animated(activity) > 0);
+        waitFor(() -> attractions(activity) > 0);
+    }
+
+    /** Animations started on the gifts, as Robolectric records them */
+    static int attractions(MainActivity activity) {
+        int n = 0;
+        for (Gift gift : gifts(activity)) {
+            n += shadowOf(gift.image).getAnimations().size();
+        }
+        return n;
     }
 
     @Test
@@ -246,13 +255,4 @@ public class RoundTest extends GameTest {
         return digits.toString();
     }
 
-    static int animated(MainActivity activity) {
-        int n = 0;
-        for (Gift gift : gifts(activity)) {
-            if (gift.image.getAnimation() != null) {
-                n++;
-            }
-        }
-        return n;
-    }
 }
