@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app as Android joins it (Giftcoin from the manifest, then its activities and services)
- * against the stand-in game server, started once on a free port with a 2 second wait.
+ * against the stand-in game server, started once on a free port with a 3 second wait.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
@@ -48,7 +48,7 @@ public abstract class GameTest {
     @BeforeClass
     public static void startServer() throws IOException {
         if (server == null) {
-            server = new GameServer(0, 2);
+            server = new GameServer(0, 3);
             System.setProperty("giftcoin.host", "http://127.0.0.1:" + server.getPort());
         }
     }

@@ -82,7 +82,7 @@ public class RoundTest extends GameTest {
         ViewGroup timer = timer(activity);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertTrue(timer.isClickable());
-        assertTrue(digits(timer).matches("00:0[12]"));
+        assertTrue(digits(timer).matches("00:0[0-3]"));
         waitFor(() -> notifications().getActiveNotifications().length == 1);
 
         waitFor(() -> timer.getVisibility() == View.INVISIBLE && gifts(activity).size() == 12

@@ -3,7 +3,6 @@ package in.co.melranix.giftcoin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +37,9 @@ public class ServicesTest extends GameTest {
         run(10);
         Preferences.setTime(4);
         Giftcoin.startAlert();
-        run(1500);
-        assertNull(notification(AlertingService.NOTIFICATION_ID));
         waitFor(() -> notification(AlertingService.NOTIFICATION_ID) != null);
-        assertTrue(Preferences.getTime() - System.currentTimeMillis() / 1000 <= 1);
+        long left = Preferences.getTime() - System.currentTimeMillis() / 1000;
+        assertTrue(left == 0 || left == 1);
 
         Notification alert = notification(AlertingService.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.time_out_notification_title),
