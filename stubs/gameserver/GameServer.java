@@ -96,7 +96,7 @@ public class GameServer implements HttpHandler {
                 String path = exchange.getRequestURI().getPath().substring(1);
                 JSONObject body = "POST".equals(exchange.getRequestMethod())
                         ? new JSONObject(read(exchange.getRequestBody())) : null;
-                reply = route(player(email), path, body, email);
+                reply = route(player(email), path, body);
                 if (reply == null) {
                     status = path.equals("tokens.json") ? 401 : 404;
                     reply = error(status == 401 ? "Wrong email or password" : "Not found: " + path);
@@ -114,7 +114,7 @@ public class GameServer implements HttpHandler {
         }
     }
 
-    private JSONObject route(Player p, String path, JSONObject body, String email) throws JSONException {
+    private JSONObject route(Player p, String path, JSONObject body) throws JSONException {
         long now = System.currentTimeMillis();
         if (path.equals("index.json")) {
             if (p.waitUntil > now) {
