@@ -89,16 +89,19 @@ public class GameServer implements HttpHandler {
         int status = 200;
         JSONObject reply;
         try {
-            if (email == null || email.isEmpty() || token == null || token.isEmpty()) {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            // A sign-in is answered on the email and password in its body alone, whatever the
+            // access headers hold
+            boolean signIn = path.equals("tokens.json");
+            if (!signIn && (email == null || email.isEmpty() || token == null || token.isEmpty())) {
                 status = 401;
                 reply = error("Not signed in");
             } else {
-                String path = exchange.getRequestURI().getPath().substring(1);
                 JSONObject body = "POST".equals(exchange.getRequestMethod())
                         ? new JSONObject(read(exchange.getRequestBody())) : null;
-                reply = route(player(email), path, body);
+                reply = route(signIn ? null : player(email), path, body);
                 if (reply == null) {
-                    status = path.equals("tokens.json") ? 401 : 404;
+                    status = signIn ? 401 : 404;
                     reply = error(status == 401 ? "Wrong email or password" : "Not found: " + path);
                 }
             }

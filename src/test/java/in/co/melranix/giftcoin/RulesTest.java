@@ -3,7 +3,6 @@ package in.co.melranix.giftcoin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +19,10 @@ public class RulesTest extends GameTest {
     public void passwordSignInStoresTheTokenAndA401ForgetsThePassword() throws Exception {
         server.addAccount(email, "secret", false);
         Preferences.setEmail(email);
-        Preferences.setToken("expired");
         Preferences.setPass("secret");
         Connector connector = new Connector(Constants.HOST);
         assertTrue(connector.signIn(email, "secret"));
-        assertNotEquals("expired", Preferences.getToken());
+        assertFalse(Preferences.getToken().isEmpty());
         assertEquals("You must confirm your email!", ShadowToast.getTextOfLatestToast());
 
         assertFalse(connector.signIn(email, "wrong"));
