@@ -90,7 +90,7 @@ public class AlertingService extends Service {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notifications_black_24dp)
-                .setColor(0xfbb040)
+                .setColor(0xfffbb040)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(getString(R.string.time_out_notification_title))
                 .setStyle(new NotificationCompat.BigTextStyle()
@@ -117,6 +117,8 @@ public class AlertingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Cancels the alert timer's thread with the service.
+        stop();
         Log.d(Constants.LOG_TAG, "AlertingService Destroying...");
     }
 

@@ -59,7 +59,7 @@ public class GcmIntentService extends IntentService {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_info_black_24dp)
-                .setColor(0xfbb040)
+                .setColor(0xfffbb040)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(getString(R.string.message_notification_title))
                 .setStyle(new NotificationCompat.BigTextStyle()

@@ -24,14 +24,18 @@ public class GiftAttractor {
         this.gifts = gifts;
     }
 
-    public void resume() {
+    public synchronized void resume() {
         animationActive = true;
         scheduleAttractGiftTask();
         Log.d("GiftCoin", "GiftAttractor resume");
     }
 
-    public void pause() {
+    public synchronized void pause() {
         animationActive = false;
+        // A pending task is dropped; one already running schedules no more.
+        if (attractTask != null && attractTask.cancel()) {
+            attractTask = null;
+        }
         Log.d("GiftCoin", "GiftAttractor pause");
     }
 
@@ -49,9 +53,12 @@ public class GiftAttractor {
                 }
             });
             // This is cleared before rescheduling so the next task can be created. After pause()
-            // the chain stops here.
-            attractTask = null;
-            scheduleAttractGiftTask();
+            // the chain stops here. The lock keeps resume() and pause() on the main thread from
+            // interleaving with it.
+            synchronized (GiftAttractor.this) {
+                attractTask = null;
+                scheduleAttractGiftTask();
+            }
         }
     }
 

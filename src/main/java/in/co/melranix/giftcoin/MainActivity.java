@@ -82,6 +82,8 @@ public class MainActivity
    * Non-null while a retry is scheduled. This stops reconnect() from queuing a second one.
    */
   private ReconnectTask reconnecting;
+  /** Set at destroy, once the reconnect timer is cancelled and takes no more retries */
+  private boolean destroyed;
 
   /**
    * initGame is reached from two paths: the first layout pass and a stored or fetched token. Only
@@ -172,6 +174,9 @@ public class MainActivity
   @Override
   protected void onDestroy(){
     super.onDestroy();
+    // Ends the reconnect timer's thread with the activity and drops a pending retry.
+    destroyed = true;
+    reconnectTimer.cancel();
   }
 
   /**
@@ -179,8 +184,7 @@ public class MainActivity
    */
   private void showConnectingScreen() {
 
-    // Posted to the UI thread because reconnect(), which calls this, can run from a timer or
-    // background thread.
+    // Posted to the UI thread, where views may be touched; on that thread it runs at once.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -545,17 +549,24 @@ public class MainActivity
    */
   @Override
   public void reconnect() {
-    // Show connection screen
-    showConnectingScreen();
+    // Posted to the UI thread because the token task calls this from its background thread; the
+    // retry field and the gifts are only touched there.
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        // Show connection screen
+        showConnectingScreen();
 
-    // Start timer
-    if(reconnecting == null) {
-      // Clearing the token forces getUsername to fetch a new one after the 2000 ms delay.
-      Preferences.setToken("");
-      giftManager.clear();
-      // The field is assigned before the task can run, so the null guard above holds immediately.
-      reconnectTimer.schedule(reconnecting = new ReconnectTask(), 2000);
-    }
+        // Start timer
+        if(reconnecting == null && !destroyed) {
+          // Clearing the token forces getUsername to fetch a new one after the 2000 ms delay.
+          Preferences.setToken("");
+          giftManager.clear();
+          // The field is assigned before the task can run, so the null guard above holds immediately.
+          reconnectTimer.schedule(reconnecting = new ReconnectTask(), 2000);
+        }
+      }
+    });
   }
 
   /**

@@ -87,4 +87,13 @@ public class StartTest extends GameTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         waitFor(() -> gifts(activity).size() == GameServer.GIFTS && !connecting(activity));
     }
+
+    @Test
+    public void aDestroyedScreenDropsItsPendingRetry() throws Exception {
+        MainActivity activity = startGame();
+        activity.reconnect();
+        main.pause().stop().destroy();
+        run(5000);
+        assertEquals("", Preferences.getToken());
+    }
 }
