@@ -27,7 +27,7 @@ public class GiftAttractor {
     public synchronized void resume() {
         animationActive = true;
         scheduleAttractGiftTask();
-        Log.d("GiftCoin", "GiftAttractor resume");
+        Log.d(Constants.LOG_TAG, "GiftAttractor resume");
     }
 
     public synchronized void pause() {
@@ -36,7 +36,7 @@ public class GiftAttractor {
         if (attractTask != null && attractTask.cancel()) {
             attractTask = null;
         }
-        Log.d("GiftCoin", "GiftAttractor pause");
+        Log.d(Constants.LOG_TAG, "GiftAttractor pause");
     }
 
     class AttractGiftTask extends TimerTask {
@@ -47,9 +47,9 @@ public class GiftAttractor {
                 public void run() {
                     Gift activeGift = getRandomActiveGift();
                     if (activeGift != null) {
-                        getRandomActiveGift().attract();
+                        activeGift.attract();
                     }
-                    Log.d("GiftCoin", "GiftAttractor attract");
+                    Log.d(Constants.LOG_TAG, "GiftAttractor attract");
                 }
             });
             // This is cleared before rescheduling so the next task can be created. After pause()
