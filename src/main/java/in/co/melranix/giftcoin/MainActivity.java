@@ -138,8 +138,8 @@ public class MainActivity
     // Clear all notifications
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    // Only the notification with id 1 is cancelled; any other id stays.
-    notificationManager.cancel(1);
+    // Only the timeout alert is cancelled; any other id stays.
+    notificationManager.cancel(AlertingService.NOTIFICATION_ID);
   }
 
   /**
@@ -371,13 +371,13 @@ public class MainActivity
 
     // No stored email opens the system picker, limited to Google accounts; otherwise it goes
     // straight to the token fetch. Any pending reconnect was cancelled above so it cannot also
-    // call getUsername.
+    // call getTokenAndStartGame.
     if(Preferences.getEmail().isEmpty()) {
       Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes,
               true, null, null, null, null);
       startActivityForResult(intent, REQUEST_CODE_PICK_ACCOUNT);
     }else
-      getUsername();
+      getTokenAndStartGame();
   }
 
   /**
@@ -396,13 +396,13 @@ public class MainActivity
         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         Preferences.setEmail(accountName);
         ((TextView) findViewById(R.id.account_email)).setText(accountName);
-        getUsername();
+        getTokenAndStartGame();
       } else if (resultCode == RESULT_CANCELED) {
         forgetEmailAndClose();
       }
     } else if ((requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)
             && resultCode == RESULT_OK) {
-      getUsername();
+      getTokenAndStartGame();
     }else if ((requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)
             && resultCode != RESULT_OK) {
       forgetEmailAndClose();
@@ -426,7 +426,7 @@ public class MainActivity
   /**
    * Gets user token and starts game
    */
-  private void getUsername() {
+  private void getTokenAndStartGame() {
 
     // Order: a token starts the game; otherwise a missing email opens the picker; otherwise
     // offline schedules a retry; otherwise a token is fetched.
@@ -559,7 +559,7 @@ public class MainActivity
 
         // Start timer
         if(reconnecting == null && !destroyed) {
-          // Clearing the token forces getUsername to fetch a new one after the 2000 ms delay.
+          // Clearing the token forces getTokenAndStartGame to fetch a new one after the 2000 ms delay.
           Preferences.setToken("");
           giftManager.clear();
           // The field is assigned before the task can run, so the null guard above holds immediately.
@@ -589,9 +589,9 @@ public class MainActivity
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          // Cleared before getUsername so a failure inside it can schedule a fresh retry.
+          // Cleared before getTokenAndStartGame so a failure inside it can schedule a fresh retry.
           reconnecting =  null;
-          getUsername();
+          getTokenAndStartGame();
         }
       });
     }
@@ -651,7 +651,7 @@ public class MainActivity
       try {
         return GoogleAuthUtil.getToken(mActivity, mEmail, mScope);
       } catch (UserRecoverableAuthException userRecoverableException) {
-        ((MainActivity)mActivity).handleException(userRecoverableException);
+        handleException(userRecoverableException);
       } catch (GoogleAuthException e) {
         // GoogleAuthException is not recoverable
         reconnect();

@@ -76,7 +76,7 @@ public class Preferences {
    * @return user token
    */
   public static String getToken(){
-    // An empty string means no token; getUsername then fetches one.
+    // An empty string means no token; getTokenAndStartGame then fetches one.
     return instance.prefs.getString("token", "");
   }
 
